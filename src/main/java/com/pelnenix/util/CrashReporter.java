@@ -110,6 +110,7 @@ public class CrashReporter {
         intent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         intent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
         // NEW_TASK is required when starting an activity from a context that is not an Activity.
+        // createChooser does not carry it over, so the chooser below gets it too.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This flag lets the receiving mail app read the FileProvider URI attached below.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -124,7 +125,8 @@ public class CrashReporter {
         }
 
         try {
-            context.startActivity(Intent.createChooser(intent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(intent, context.getString(R.string.universal_action_chooser))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException ex) {
             // With no app to handle the send, a toast is shown instead.
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
