@@ -192,8 +192,8 @@ public class GameContentProvider extends ContentProvider {
 		SQLiteDatabaseHolder db = database.getWritableDatabase();
 
 		int result = 0;
-		// Database errors here are logged and reported as 0 rows deleted, with no notification.
-		// Insert and update do not catch them.
+		// Database errors here are logged and rethrown, so the caller sees the failure and no
+		// notification is sent.
 		try {
 			if ((Object) db instanceof SQLiteDatabase) {
 				result = SQLiteInstrumentation.delete((SQLiteDatabase) (Object) db, tableName, where, whereArgs);
@@ -202,6 +202,7 @@ public class GameContentProvider extends ContentProvider {
 			}
 		} catch(Exception e) {
 			CCLogger.error(TAG, e.getMessage());
+			throw e;
 		}
 		
 		if (result > 0) {

@@ -98,9 +98,14 @@ public class GameContentProviderTest {
 
     @Test
     public void errorPaths() {
-        // A database error in delete is logged and counts no rows.
+        // A database error in delete reaches the caller and deletes nothing.
         resolver.insert(PLAYER, player(null, "p1"));
-        assertEquals(0, resolver.delete(PLAYER, "missing_column = 1", null));
+        try {
+            resolver.delete(PLAYER, "missing_column = 1", null);
+            fail("expected the database error to throw");
+        } catch (RuntimeException expected) {
+            // expected
+        }
         assertEquals(1, count(PLAYER));
 
         // A failing row rolls back the whole batch and reaches the caller.
